@@ -182,6 +182,7 @@ public class MainActivity extends AppCompatActivity implements apiEventListener 
     void START_SERVICE() {
         CHECK_SERVICE_STATUS(true);
         Intent i = new Intent(MainActivity.this, LocationService.class);
+        startForegroundService(i);
     }
 
     /**
