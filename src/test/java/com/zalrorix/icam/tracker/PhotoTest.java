@@ -1,0 +1,98 @@
+package com.zalrorix.icam.tracker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.View;
+
+import com.zalrorix.icam.tracker.classes.ViewModelClass;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhotoTest extends AppTestBase {
+
+    /** Opens the photo screen from the main screen, as a driver does. */
+    static PhotoUploadActivity openUploadPhoto() {
+        saveDriver("D1", "N1");
+        MainActivity main = launch(MainActivity.class);
+        main.openUploadPhoto(null);
+        return next(main, PhotoUploadActivity.class);
+    }
+
+    static PhotoActivity openCamera(ShadowActivity.IntentForResult request) {
+        assertEquals(PhotoActivity.class.getName(), request.intent.getComponent().getClassName());
+        return Robolectric.buildActivity(PhotoActivity.class, request.intent).setup().get();
+    }
+
+    @Test
+    public void capturedFrameIsUploadedWithItsPosition() throws Exception {
+        shadowOf((Application) app()).grantPermissions(ViewModelClass.REQUIRED_PERMISSIONS);
+        PhotoUploadActivity upload = openUploadPhoto();
+        ShadowActivity.IntentForResult request = shadowOf(upload).getNextStartedActivityForResult();
+        PhotoActivity photo = openCamera(request);
+
+        for (SurfaceHolder.Callback callback : shadowOf(photo.cameraPreview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(photo.cameraPreview.getHolder());
+        }
+        assertTrue(shadowOf(photo.camera).isPreviewing());
+        Camera.Size size = photo.camera.getParameters().getPreviewSize();
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(frame, (byte) 128);
+        shadowOf(photo.camera).invokePreviewCallback(frame);
+        photo.findViewById(R.id.btnCapture).performClick();
+        assertTrue(photo.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(photo).getResultCode());
+
+        shadowOf(upload).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(photo).getResultIntent());
+        assertEquals(View.VISIBLE, upload.btnUpload.getVisibility());
+
+        TrackingTest.gpsAt(12.5, 77.25);
+        upload.uploadPhoto(null);
+        File photos = data.resolve("photos").toFile();
+        waitFor("the photo on the server", () -> upload.pBar.getVisibility() == View.GONE);
+        File[] jpegs = photos.listFiles((dir, name) -> name.endsWith(".jpg"));
+        assertEquals(1, jpegs.length);
+        BufferedImage image = ImageIO.read(jpegs[0]);
+        assertEquals(size.width, image.getWidth());
+        assertEquals(size.height, image.getHeight());
+        String meta = Files.readString(new File(jpegs[0].getPath().replace(".jpg", ".txt")).toPath());
+        assertTrue(meta, meta.contains("node=N1\n") && meta.contains("lat=12.5\n") && meta.contains("lon=77.25\n"));
+        assertEquals(R.drawable.placeholder_image, shadowOf(upload.preview.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void deniedPermissionReturnsNoPicture() {
+        PhotoUploadActivity upload = openUploadPhoto();
+        ShadowActivity.IntentForResult request = shadowOf(upload).getNextStartedActivityForResult();
+        PhotoActivity photo = openCamera(request);
+
+        ShadowActivity.PermissionsRequest asked = shadowOf(photo).getLastRequestedPermission();
+        int[] denied = new int[asked.requestedPermissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        photo.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
+        assertTrue(photo.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(photo).getResultCode());
+
+        shadowOf(upload).receiveResult(request.intent, Activity.RESULT_CANCELED, shadowOf(photo).getResultIntent());
+        assertEquals(View.GONE, upload.btnUpload.getVisibility());
+    }
+}
