@@ -8,15 +8,11 @@ import org.joda.time.DateTime;
 public class FUNC {
 
     /**
-     * The server's base address. The system property icam.server overrides it; the default is the
-     * stand-in backend of stubs/ on this machine.
+     * The page on the server. The system property icam.server sets the server's base address; the
+     * default is the stand-in backend of stubs/ on this machine.
      */
-    public static String SERVER_URL() {
-        return System.getProperty("icam.server", "http://127.0.0.1:8080/");
-    }
-
     public static String GET_URL(String page) {
-        return SERVER_URL() + page;
+        return System.getProperty("icam.server", "http://127.0.0.1:8080/") + page;
     }
 
     public static String GET_SERVER_DTSTRING(DateTime dateTime) {
