@@ -8,11 +8,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.View;
 
 import com.zalrorix.icam.tracker.classes.ViewModelClass;
+import com.zalrorix.icam.tracker.util.GLOBAL;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,9 +58,15 @@ public class PhotoTest extends AppTestBase {
         assertTrue(shadowOf(photo.camera).isPreviewing());
         Camera.Size size = photo.camera.getParameters().getPreviewSize();
         byte[] frame = new byte[size.width * size.height * 3 / 2];
-        Arrays.fill(frame, (byte) 128);
+        Arrays.fill(frame, 0, size.width * size.height, (byte) 81);
+        for (int i = size.width * size.height; i < frame.length; i += 2) {
+            frame[i] = (byte) 240;
+            frame[i + 1] = (byte) 90;
+        }
         shadowOf(photo.camera).invokePreviewCallback(frame);
         photo.findViewById(R.id.btnCapture).performClick();
+        int pixel = GLOBAL.CAPTURED_IMAGE.getPixel(size.width / 2, size.height / 2);
+        assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 240 && Color.green(pixel) < 16 && Color.blue(pixel) < 16);
         assertTrue(photo.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(photo).getResultCode());
 
@@ -66,7 +74,7 @@ public class PhotoTest extends AppTestBase {
         assertEquals(View.VISIBLE, upload.btnUpload.getVisibility());
 
         TrackingTest.gpsAt(12.5, 77.25);
-        upload.uploadPhoto(null);
+        upload.btnUpload.performClick();
         File photos = data.resolve("photos").toFile();
         waitFor("the photo on the server", () -> upload.pBar.getVisibility() == View.GONE);
         File[] jpegs = photos.listFiles((dir, name) -> name.endsWith(".jpg"));
