@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -43,9 +44,13 @@ public class TrackingTest extends AppTestBase {
         shadowOf(lm).simulateLocation(location);
     }
 
-    List<String> track() throws Exception {
+    List<String> track() {
         Path file = data.resolve("track.txt");
-        return Files.exists(file) ? Files.readAllLines(file) : List.of();
+        try {
+            return Files.exists(file) ? Files.readAllLines(file) : List.of();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static MainActivity loggedInMainScreen() {
@@ -71,12 +76,12 @@ public class TrackingTest extends AppTestBase {
 
         ServiceController<LocationService> service = Robolectric.buildService(LocationService.class, started).create().startCommand(0, 1);
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
-        waitFor("the first fix", () -> uncheckedTrack().size() == 1);
+        waitFor("the first fix", () -> track().size() == 1);
         assertTrue(track().get(0), track().get(0).matches("N1\\|\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\|12.5\\|77.25"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60000));
         gpsAt(12.75, 77.5);
-        waitFor("the second fix", () -> uncheckedTrack().size() == 2);
+        waitFor("the second fix", () -> track().size() == 2);
         assertTrue(track().get(1), track().get(1).endsWith("|12.75|77.5"));
 
         activity.logoutService(null);
@@ -101,13 +106,5 @@ public class TrackingTest extends AppTestBase {
         assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertNull(shadowOf((Application) app()).getNextStartedService());
-    }
-
-    List<String> uncheckedTrack() {
-        try {
-            return track();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

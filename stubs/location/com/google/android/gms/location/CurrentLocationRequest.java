@@ -1,21 +1,15 @@
 /*
  * Stand-in for Google Play services' CurrentLocationRequest: the parameters of one location fix.
- * The stand-in client reads the duration; the platform's GPS provider decides the rest.
+ * The stand-in client keeps the duration; the platform's GPS provider decides the rest.
  */
 package com.google.android.gms.location;
 
 public class CurrentLocationRequest {
 
-    private final int granularity;
-    private final int priority;
     private final long durationMillis;
-    private final long maxUpdateAgeMillis;
 
-    private CurrentLocationRequest(Builder builder) {
-        granularity = builder.granularity;
-        priority = builder.priority;
-        durationMillis = builder.durationMillis;
-        maxUpdateAgeMillis = builder.maxUpdateAgeMillis;
+    private CurrentLocationRequest(long durationMillis) {
+        this.durationMillis = durationMillis;
     }
 
     public long getDurationMillis() {
@@ -23,18 +17,15 @@ public class CurrentLocationRequest {
     }
 
     public static class Builder {
-        private int granularity;
-        private int priority;
         private long durationMillis = Long.MAX_VALUE;
-        private long maxUpdateAgeMillis = 60000;
 
+        /** The platform's GPS provider gives fine fixes only: nothing to choose. */
         public Builder setGranularity(int granularity) {
-            this.granularity = granularity;
             return this;
         }
 
+        /** The platform's GPS provider has one accuracy: nothing to choose. */
         public Builder setPriority(int priority) {
-            this.priority = priority;
             return this;
         }
 
@@ -43,13 +34,13 @@ public class CurrentLocationRequest {
             return this;
         }
 
+        /** LocationManager.getCurrentLocation reuses a recent fix by its own rule. */
         public Builder setMaxUpdateAgeMillis(long maxUpdateAgeMillis) {
-            this.maxUpdateAgeMillis = maxUpdateAgeMillis;
             return this;
         }
 
         public CurrentLocationRequest build() {
-            return new CurrentLocationRequest(this);
+            return new CurrentLocationRequest(durationMillis);
         }
     }
 }
