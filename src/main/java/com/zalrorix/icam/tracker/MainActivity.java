@@ -243,6 +243,7 @@ public class MainActivity extends AppCompatActivity implements apiEventListener 
             parseJsonData(datapacket, json_method);
         } catch (JSONException e) {
             e.printStackTrace();
+            SHOW_MESSAGE("INVALID SERVER REPLY");
         }
     }
 
@@ -256,13 +257,15 @@ public class MainActivity extends AppCompatActivity implements apiEventListener 
     /**
      * The literal "ERROR" marks a request that failed before any JSON arrived. Any exception
      * inside the switch, such as a missing key, an empty array or a non-string value, falls to the
-     * catch, which expects a "SERVER" array. If that array is missing too, the JSONException goes
-     * up to onEventCompleted, which only prints it.
+     * catch, which expects a "SERVER" array and shows its message. If that array is missing too,
+     * the JSONException goes up to onEventCompleted, which shows INVALID SERVER REPLY. Each failure
+     * leaves the message panel, whose refresh button repeats the check.
      */
     public void parseJsonData(String JSON, String JSON_PARSE_METHOD) throws JSONException {
         if (JSON.equals("ERROR")) {
             Log.i("JSON", JSON);
             Toast.makeText(this, "CHECK INTERNET", Toast.LENGTH_LONG).show();
+            SHOW_MESSAGE("CHECK INTERNET");
         } else {
             String apiMessage = null;
             JSONObject jsonObject = new JSONObject(JSON);
@@ -392,6 +395,7 @@ public class MainActivity extends AppCompatActivity implements apiEventListener 
                 jsonArray = jsonObject.getJSONArray("SERVER");
                 data = jsonArray.getJSONObject(0);
                 apiMessage = (String) data.get("MESSAGE");
+                SHOW_MESSAGE(apiMessage);
                 switch (apiMessage) {
                     case "MAINTENANCE":
 
@@ -469,6 +473,13 @@ public class MainActivity extends AppCompatActivity implements apiEventListener 
             txtMessage.setText("DRIVER VERIFICATION PENDING");
             REFRESH_REGITRATION = true;
         }
+    }
+
+    /** Shows a failed check in the message panel, whose refresh button repeats it. */
+    void SHOW_MESSAGE(String message) {
+        pBar.setVisibility(View.GONE);
+        messagePanel.setVisibility(View.VISIBLE);
+        txtMessage.setText(message);
     }
 
     /**

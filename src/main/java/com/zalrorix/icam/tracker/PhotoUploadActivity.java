@@ -101,7 +101,7 @@ public class PhotoUploadActivity extends AppCompatActivity {
         if (GLOBAL.CAPTURED_IMAGE != null) {
             pBar.setVisibility(View.VISIBLE);
             // The button is hidden while the request runs so a second tap cannot start another
-            // upload.
+            // upload. UPLOAD_FAILED shows it again.
             btnUpload.setVisibility(View.GONE);
             START_LOCATION_SERVICE();
         }
@@ -124,7 +124,8 @@ public class PhotoUploadActivity extends AppCompatActivity {
                 .addOnCompleteListener(new OnCompleteListener<Location>() {
                     @Override
                     public void onComplete(@NonNull Task<Location> task) {
-                        if (task.isSuccessful()) {
+                        // A request that ends without a fix succeeds with a null location.
+                        if (task.isSuccessful() && task.getResult() != null) {
                             Location loc = task.getResult();
                             Log.i("LOCATION", "SUCCESS - " + loc + " TIME: " + DateTime.now());
                             // Convert bitmap to Base64 string
@@ -141,9 +142,11 @@ public class PhotoUploadActivity extends AppCompatActivity {
                                     new Response.Listener<String>() {
                                         @Override
                                         public void onResponse(String JSON) {
+                                            queue.stop();
                                             Log.i("JSON", JSON);
                                             if (JSON.equals("ERROR")) {
                                                 Log.i("JSON - ERROR", "ERROR");
+                                                UPLOAD_FAILED("CHECK INTERNET");
                                             } else {
                                                 try {
                                                     pBar.setVisibility(View.GONE);
@@ -156,18 +159,21 @@ public class PhotoUploadActivity extends AppCompatActivity {
                                                         jsonArray = jsonObject.getJSONArray("PHOTO_UPLOAD");
                                                         data = jsonArray.getJSONObject(0);
                                                         apiMessage = (String) data.get("MESSAGE");
-                                                        // The preview is reset to the placeholder only when
-                                                        // the server reports ERROR as "NULL".
+                                                        // The upload succeeded only when the server reports
+                                                        // ERROR as "NULL"; otherwise its message is shown.
                                                         if (((String) data.get("ERROR")).trim().equals("NULL")) {
                                                             preview.setImageDrawable(getDrawable(R.drawable.placeholder_image));
+                                                            Toast.makeText(PhotoUploadActivity.this, "Image Uploaded Successfully.", Toast.LENGTH_SHORT).show();
+                                                        } else {
+                                                            UPLOAD_FAILED(apiMessage);
                                                         }
-                                                        Toast.makeText(PhotoUploadActivity.this, "Image Uploaded Successfully.", Toast.LENGTH_SHORT).show();
                                                     } catch (Exception ex) {
                                                         // Replies without PHOTO_UPLOAD are read as a
                                                         // "SERVER" status array.
                                                         jsonArray = jsonObject.getJSONArray("SERVER");
                                                         data = jsonArray.getJSONObject(0);
                                                         apiMessage = (String) data.get("MESSAGE");
+                                                        UPLOAD_FAILED(apiMessage);
                                                         switch (apiMessage) {
                                                             case "MAINTENANCE":
 
@@ -178,14 +184,15 @@ public class PhotoUploadActivity extends AppCompatActivity {
                                                         }
                                                     }
                                                 } catch (Exception ex) {
-
+                                                    UPLOAD_FAILED("INVALID SERVER REPLY");
                                                 }
                                             }
                                         }
                                     }, new Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
-
+                                    queue.stop();
+                                    UPLOAD_FAILED("CHECK INTERNET");
                                 }
                             }) {
                                 @Override
@@ -208,10 +215,20 @@ public class PhotoUploadActivity extends AppCompatActivity {
 
                         } else {
                             Log.i("LOCATION", "ERROR");
-                            task.getException().printStackTrace();
+                            UPLOAD_FAILED("LOCATION NOT FOUND");
+                            if (task.getException() != null) {
+                                task.getException().printStackTrace();
+                            }
                         }
                     }
                 });
+    }
+
+    /** Stops the spinner and shows the upload button again, so the upload can be retried. */
+    void UPLOAD_FAILED(String message) {
+        pBar.setVisibility(View.GONE);
+        btnUpload.setVisibility(View.VISIBLE);
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 
     public void goBack(View view) {

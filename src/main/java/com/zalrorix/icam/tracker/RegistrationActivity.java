@@ -92,6 +92,7 @@ public class RegistrationActivity extends AppCompatActivity implements apiEventL
             parseJsonData(datapacket,json_method);
         } catch (JSONException e) {
             e.printStackTrace();
+            FUNC.ALEART(this,"REGISTRATION","INVALID SERVER REPLY",R.drawable.ic_info,false,false);
         }
     }
 
@@ -175,11 +176,12 @@ public class RegistrationActivity extends AppCompatActivity implements apiEventL
             catch (Exception e)
             {
                 // Any failure in the switch, such as a missing key or a non-string value, falls
-                // back to reading a SERVER array. If that is absent too, the JSONException
-                // propagates.
+                // back to reading a SERVER array and showing its message. If that is absent too,
+                // the JSONException propagates.
                 jsonArray = object.getJSONArray("SERVER");
                 object = jsonArray.getJSONObject(0);
                 String message = (String) object.get("MESSAGE");
+                FUNC.ALEART(this,"REGISTRATION",message,R.drawable.ic_info,false,false);
                 switch (message) {
                     case "MAINTENANCE":
 

@@ -75,8 +75,7 @@ public class SettingsActivity extends AppCompatActivity implements apiEventListe
         txt_monitor.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Picking an election again does not clear MONITOR_ID or SEAT_ID, so earlier
-                // later-stage choices stay in effect.
+                // Picking an election again clears MONITOR_ID and SEAT_ID, so they are picked again.
                 if (!ELECTION_ID.equals("")) {
                     pBar.setVisibility(View.VISIBLE);
                     new apiTask(SettingsActivity.this).execute("MONITOR_LIST", ELECTION_ID);
@@ -133,8 +132,7 @@ public class SettingsActivity extends AppCompatActivity implements apiEventListe
         // The node id sent is whatever txt_node shows: the stored id, or the id picked from the
         // cart list.
         new apiTask(this).execute("ADMIN_LOGIN",txt_node.getText().toString(),pass.toString());
-        // Only the failed-login branch makes the form visible again. An "ERROR" reply or an
-        // exception leaves it hidden.
+        // A failed login, an "ERROR" reply or an unreadable reply makes the form visible again.
         layoutForm.setVisibility(View.GONE);
         pBar.setVisibility(View.VISIBLE);
 
@@ -146,6 +144,8 @@ public class SettingsActivity extends AppCompatActivity implements apiEventListe
             parseJsonData(datapacket, json_method);
         } catch (JSONException e) {
             e.printStackTrace();
+            No_Data("INVALID SERVER REPLY");
+            layoutForm.setVisibility(View.VISIBLE);
         }
     }
 
@@ -158,6 +158,8 @@ public class SettingsActivity extends AppCompatActivity implements apiEventListe
         if (JSON.equals("ERROR")) {
             Log.i("JSON", JSON);
             Toast.makeText(this, "CHECK INTERNET", Toast.LENGTH_LONG).show();
+            layoutForm.setVisibility(View.VISIBLE);
+            pBar.setVisibility(View.GONE);
         } else {
             JSONArray jsonArray = null;
             JSONObject data;
@@ -237,6 +239,8 @@ public class SettingsActivity extends AppCompatActivity implements apiEventListe
                 jsonArray = object.getJSONArray("SERVER");
                 object = jsonArray.getJSONObject(0);
                 String message = (String) object.get("MESSAGE");
+                No_Data(message);
+                layoutForm.setVisibility(View.VISIBLE);
                 switch (message) {
                     case "MAINTENANCE":
 
@@ -288,10 +292,16 @@ public class SettingsActivity extends AppCompatActivity implements apiEventListe
                 case "ELECTION_LIST":
                     txt_election.setText(txtID.getText().toString());
                     ELECTION_ID = txtID.getText().toString();
+                    MONITOR_ID = "";
+                    SEAT_ID = "";
+                    txt_monitor.setText("");
+                    txt_seat.setText("");
                     break;
                 case "MONITOR_LIST":
                     txt_monitor.setText(txtID.getText().toString());
                     MONITOR_ID = txtID.getText().toString();
+                    SEAT_ID = "";
+                    txt_seat.setText("");
                     break;
                 case "SEAT_LIST":
                     txt_seat.setText(txtID.getText().toString());

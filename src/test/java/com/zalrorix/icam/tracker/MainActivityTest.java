@@ -14,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import backend.BackendServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends AppTestBase {
 
@@ -54,6 +56,26 @@ public class MainActivityTest extends AppTestBase {
         waitForReply(activity);
         assertEquals("SERVER ACCESS DENIED", activity.txtMessage.getText().toString());
         assertEquals(View.GONE, activity.loginPanel.getVisibility());
+    }
+
+    @Test
+    public void failedChecksShowTheirMessageAndRefreshRepeatsThem() throws Exception {
+        saveDriver("D1", null);
+        server.stop();
+        MainActivity activity = launch(MainActivity.class);
+        waitForReply(activity);
+        assertEquals("CHECK INTERNET", activity.txtMessage.getText().toString());
+        assertEquals(View.VISIBLE, activity.messagePanel.getVisibility());
+
+        server = BackendServer.start(0, data);
+        System.setProperty("icam.server", "http://127.0.0.1:" + server.port() + "/unknown/");
+        activity.btnRefresh(null);
+        waitFor("the server's message", () -> "UNKNOWN METHOD".equals(activity.txtMessage.getText().toString()));
+
+        System.setProperty("icam.server", "http://127.0.0.1:" + server.port() + "/");
+        activity.btnRefresh(null);
+        waitForReply(activity);
+        assertEquals(View.VISIBLE, activity.loginPanel.getVisibility());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.View;
 
@@ -21,10 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
@@ -45,10 +48,8 @@ public class PhotoTest extends AppTestBase {
         return Robolectric.buildActivity(PhotoActivity.class, request.intent).setup().get();
     }
 
-    @Test
-    public void capturedFrameIsUploadedWithItsPosition() throws Exception {
-        shadowOf((Application) app()).grantPermissions(ViewModelClass.REQUIRED_PERMISSIONS);
-        PhotoUploadActivity upload = openUploadPhoto();
+    /** Takes a red frame with the camera screen and hands it back to the upload screen. */
+    static Camera.Size capture(PhotoUploadActivity upload) {
         ShadowActivity.IntentForResult request = shadowOf(upload).getNextStartedActivityForResult();
         PhotoActivity photo = openCamera(request);
 
@@ -72,6 +73,14 @@ public class PhotoTest extends AppTestBase {
 
         shadowOf(upload).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(photo).getResultIntent());
         assertEquals(View.VISIBLE, upload.btnUpload.getVisibility());
+        return size;
+    }
+
+    @Test
+    public void capturedFrameIsUploadedWithItsPosition() throws Exception {
+        shadowOf((Application) app()).grantPermissions(ViewModelClass.REQUIRED_PERMISSIONS);
+        PhotoUploadActivity upload = openUploadPhoto();
+        Camera.Size size = capture(upload);
 
         TrackingTest.gpsAt(12.5, 77.25);
         upload.btnUpload.performClick();
@@ -85,6 +94,25 @@ public class PhotoTest extends AppTestBase {
         String meta = Files.readString(new File(jpegs[0].getPath().replace(".jpg", ".txt")).toPath());
         assertTrue(meta, meta.contains("node=N1\n") && meta.contains("lat=12.5\n") && meta.contains("lon=77.25\n"));
         assertEquals(R.drawable.placeholder_image, shadowOf(upload.preview.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void failedUploadsShowTheButtonAgain() {
+        shadowOf((Application) app()).grantPermissions(ViewModelClass.REQUIRED_PERMISSIONS);
+        PhotoUploadActivity upload = openUploadPhoto();
+        capture(upload);
+
+        upload.btnUpload.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        waitFor("no fix", () -> upload.btnUpload.getVisibility() == View.VISIBLE);
+        assertEquals("LOCATION NOT FOUND", ShadowToast.getTextOfLatestToast());
+
+        server.stop();
+        upload.btnUpload.performClick();
+        TrackingTest.gpsAt(12.5, 77.25);
+        waitFor("the network error", () -> upload.btnUpload.getVisibility() == View.VISIBLE);
+        assertEquals("CHECK INTERNET", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, upload.pBar.getVisibility());
     }
 
     @Test

@@ -92,5 +92,10 @@ public class SettingsActivityTest extends AppTestBase {
         assertEquals(View.VISIBLE, activity.layoutForm.getVisibility());
         assertEquals("", activity.txt_pass.getText().toString());
         assertFalse(activity.isFinishing());
+
+        server.stop();
+        activity.btnLogin(null);
+        waitFor("the network error", () -> "CHECK INTERNET".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, activity.layoutForm.getVisibility());
     }
 }
