@@ -34,7 +34,7 @@ public class LocationService extends Service implements apiEventListener {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final CancellationTokenSource cts = new CancellationTokenSource();
-    private FusedLocationProviderClient fClint;
+    private FusedLocationProviderClient fClient;
 
     private final Runnable tracker = new Runnable() {
         @Override
@@ -47,7 +47,7 @@ public class LocationService extends Service implements apiEventListener {
     @Override
     public void onCreate() {
         super.onCreate();
-        fClint = LocationServices.getFusedLocationProviderClient(this);
+        fClient = LocationServices.getFusedLocationProviderClient(this);
         NotificationManager manager = getSystemService(NotificationManager.class);
         manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                 getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
@@ -74,7 +74,7 @@ public class LocationService extends Service implements apiEventListener {
                 .setDurationMillis(60000)
                 .setMaxUpdateAgeMillis(55000)
                 .build();
-        fClint.getCurrentLocation(request, cts.getToken()).addOnSuccessListener(loc -> {
+        fClient.getCurrentLocation(request, cts.getToken()).addOnSuccessListener(loc -> {
             if (loc != null) {
                 new apiTask(this).execute("UPDATE_LOCATION", GLOBAL.NODE_ID,
                         FUNC.GET_SERVER_DTSTRING(DateTime.now()),

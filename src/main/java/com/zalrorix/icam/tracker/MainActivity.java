@@ -44,7 +44,7 @@ public class MainActivity extends AppCompatActivity implements apiEventListener 
      * Chooses which check btnRefresh repeats: true means the registration check, false means the
      * access check.
      */
-    boolean REFRESH_REGITRATION=true;
+    boolean REFRESH_REGISTRATION=true;
     LinearLayout controlPanel, loginPanel;
     CardView logoutPanel;
     ProgressBar pBar;
@@ -230,7 +230,7 @@ public class MainActivity extends AppCompatActivity implements apiEventListener 
 
     public void btnRefresh(View view) {
         pBar.setVisibility(View.VISIBLE);
-        if(REFRESH_REGITRATION){
+        if(REFRESH_REGISTRATION){
             new apiTask(this).execute("CHECK_DRIVER_REGISTRATION", GLOBAL.REGISTER_ID);
         }else {
             new apiTask(this).execute("CHECK_DRIVER_ACCESS", GLOBAL.REGISTER_ID);
@@ -312,7 +312,7 @@ public class MainActivity extends AppCompatActivity implements apiEventListener 
 
                             SET_DISPLAY(ACCESS);
                         }else {
-                            FUNC.ALEART(this, "ERROR", apiMessage, R.drawable.ic_info, false, false);
+                            FUNC.ALERT(this, "ERROR", apiMessage, R.drawable.ic_info, false, false);
                         }
 
                         break;
@@ -369,7 +369,7 @@ public class MainActivity extends AppCompatActivity implements apiEventListener 
                                 SET_DISPLAY(ACCESS);
                             }
                         } else {
-                           FUNC.ALEART(this, "ERROR", apiMessage, R.drawable.ic_info, false, false);
+                           FUNC.ALERT(this, "ERROR", apiMessage, R.drawable.ic_info, false, false);
                         }
 
                         break;
@@ -455,7 +455,7 @@ public class MainActivity extends AppCompatActivity implements apiEventListener 
                 txtMessage.setText("SERVER ACCESS DENIED");
                 // After a denial, the refresh button checks access instead of registration. The
                 // pending branch below sets it back to true.
-                REFRESH_REGITRATION = false;
+                REFRESH_REGISTRATION = false;
                 GLOBAL.SERVICE_STARTED = false;
                 SharedPreferences.Editor editor = sharedPref.edit();
                 editor.putBoolean(getString(R.string.SERVICE_STARTED), GLOBAL.SERVICE_STARTED);
@@ -471,7 +471,7 @@ public class MainActivity extends AppCompatActivity implements apiEventListener 
             messagePanel.setVisibility(View.VISIBLE);
             logoutPanel.setVisibility(View.GONE);
             txtMessage.setText("DRIVER VERIFICATION PENDING");
-            REFRESH_REGITRATION = true;
+            REFRESH_REGISTRATION = true;
         }
     }
 

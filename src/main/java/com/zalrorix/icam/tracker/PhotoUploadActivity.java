@@ -119,8 +119,8 @@ public class PhotoUploadActivity extends AppCompatActivity {
         // The token is never cancelled here, so the request ends only with a fix or when the 60 s
         // runs out.
         CancellationTokenSource cts = new CancellationTokenSource();
-        FusedLocationProviderClient fClint = LocationServices.getFusedLocationProviderClient(this);
-        fClint.getCurrentLocation(request, cts.getToken())
+        FusedLocationProviderClient fClient = LocationServices.getFusedLocationProviderClient(this);
+        fClient.getCurrentLocation(request, cts.getToken())
                 .addOnCompleteListener(new OnCompleteListener<Location>() {
                     @Override
                     public void onComplete(@NonNull Task<Location> task) {

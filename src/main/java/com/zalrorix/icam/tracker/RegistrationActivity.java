@@ -55,7 +55,7 @@ public class RegistrationActivity extends AppCompatActivity implements apiEventL
         {
             if (TextUtils.isEmpty(txtName.getText()))
             {
-                FUNC.ALEART(this,"NO NAME","PLEASE ENTER FULL NAME",R.drawable.ic_info,false,false);
+                FUNC.ALERT(this,"NO NAME","PLEASE ENTER FULL NAME",R.drawable.ic_info,false,false);
             }
             else
             {
@@ -69,7 +69,7 @@ public class RegistrationActivity extends AppCompatActivity implements apiEventL
         }
         else
         {
-            FUNC.ALEART(this,"INVALID NUMBER","PLEASE ENTER A VALID NUMBER",R.drawable.ic_info,false,false);
+            FUNC.ALERT(this,"INVALID NUMBER","PLEASE ENTER A VALID NUMBER",R.drawable.ic_info,false,false);
         }
 
     }
@@ -92,7 +92,7 @@ public class RegistrationActivity extends AppCompatActivity implements apiEventL
             parseJsonData(datapacket,json_method);
         } catch (JSONException e) {
             e.printStackTrace();
-            FUNC.ALEART(this,"REGISTRATION","INVALID SERVER REPLY",R.drawable.ic_info,false,false);
+            FUNC.ALERT(this,"REGISTRATION","INVALID SERVER REPLY",R.drawable.ic_info,false,false);
         }
     }
 
@@ -143,7 +143,7 @@ public class RegistrationActivity extends AppCompatActivity implements apiEventL
                             editor.apply();
                             if (STATUS.equals("REGISTERED"))
                             {
-                                FUNC.ALEART(this,"REGISTRATION","VERIFICATION PENDING, CONTACT ADMINISTRATOR",R.drawable.ic_info,false,true);
+                                FUNC.ALERT(this,"REGISTRATION","VERIFICATION PENDING, CONTACT ADMINISTRATOR",R.drawable.ic_info,false,true);
                             }
                             else
                             {
@@ -168,7 +168,7 @@ public class RegistrationActivity extends AppCompatActivity implements apiEventL
                         }
                         else
                         {
-                            FUNC.ALEART(this,"REGISTRATION","DRIVER ALREADY EXIST",R.drawable.ic_info,false,false);
+                            FUNC.ALERT(this,"REGISTRATION","DRIVER ALREADY EXIST",R.drawable.ic_info,false,false);
                         }
                         break;
                 }
@@ -181,7 +181,7 @@ public class RegistrationActivity extends AppCompatActivity implements apiEventL
                 jsonArray = object.getJSONArray("SERVER");
                 object = jsonArray.getJSONObject(0);
                 String message = (String) object.get("MESSAGE");
-                FUNC.ALEART(this,"REGISTRATION",message,R.drawable.ic_info,false,false);
+                FUNC.ALERT(this,"REGISTRATION",message,R.drawable.ic_info,false,false);
                 switch (message) {
                     case "MAINTENANCE":
 

@@ -51,11 +51,11 @@ public class SettingsActivity extends AppCompatActivity implements apiEventListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        initviews();
+        initViews();
 
     }
 
-    void initviews()
+    void initViews()
     {
         layoutForm = (LinearLayout)findViewById(R.id.layout_loginForm);
         pBar = (ProgressBar)findViewById(R.id.pBar);
@@ -338,7 +338,7 @@ public class SettingsActivity extends AppCompatActivity implements apiEventListe
     void No_Data(String message) {
 
             pBar.setVisibility(View.GONE);
-            FUNC.ALEART(this, "ERROR", message, R.drawable.ic_info,false,false);
+            FUNC.ALERT(this, "ERROR", message, R.drawable.ic_info,false,false);
 
     }
 }

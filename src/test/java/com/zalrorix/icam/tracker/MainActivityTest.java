@@ -49,7 +49,7 @@ public class MainActivityTest extends AppTestBase {
         MainActivity activity = launch(MainActivity.class);
         waitForReply(activity);
         assertEquals("SERVER ACCESS DENIED", activity.txtMessage.getText().toString());
-        assertFalse(activity.REFRESH_REGITRATION);
+        assertFalse(activity.REFRESH_REGISTRATION);
 
         activity.txtMessage.setText("");
         activity.btnRefresh(null);

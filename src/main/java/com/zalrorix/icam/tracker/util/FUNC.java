@@ -22,7 +22,7 @@ public class FUNC {
     /**
      * An alert with one OK button. With finishOnOk, OK also closes the activity.
      */
-    public static void ALEART(Activity activity, String title, String message, int icon,
+    public static void ALERT(Activity activity, String title, String message, int icon,
                               boolean cancelable, boolean finishOnOk) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setIcon(icon);
