@@ -50,7 +50,7 @@ public class MainActivity extends AppCompatActivity implements apiEventListener 
     ProgressBar pBar;
 
     LinearLayout messagePanel;
-    TextView txtMessage, txt_VideoID;
+    TextView txtMessage, txtNodeID;
 
     /**
      * Registered as a field initializer, so it exists before the activity starts, as the Activity
@@ -103,13 +103,13 @@ public class MainActivity extends AppCompatActivity implements apiEventListener 
         logoutPanel.setVisibility(View.GONE);
 
         txtMessage = findViewById(R.id.txtMessage);
-        txt_VideoID = findViewById(R.id.txtVideoID);
+        txtNodeID = findViewById(R.id.txtVideoID);
 
         pBar.setVisibility(View.VISIBLE);
         // A stored registration with a node id skips straight to the access check. Otherwise
         // registration is checked first. NODE_ID must not be null, because equals is called on it.
         if (GLOBAL.REGISTRATION_STATUS && !GLOBAL.NODE_ID.equals("")) {
-            txt_VideoID.setText(GLOBAL.NODE_ID);
+            txtNodeID.setText(GLOBAL.NODE_ID);
             new apiTask(this).execute("CHECK_DRIVER_ACCESS", GLOBAL.REGISTER_ID);
 
         } else {
@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity implements apiEventListener 
         builder.setPositiveButton("OK",
                 (dialog, id) -> {
                     stopService(new Intent(this, LocationService.class));
-                    CHECK_SERVICE_STATUS(false);
+                    SET_SERVICE_STATUS(false);
                 });
         builder.setNegativeButton("Cancel",
                 (dialog, id) -> {
@@ -180,7 +180,7 @@ public class MainActivity extends AppCompatActivity implements apiEventListener 
     }
 
     void START_SERVICE() {
-        CHECK_SERVICE_STATUS(true);
+        SET_SERVICE_STATUS(true);
         Intent i = new Intent(MainActivity.this, LocationService.class);
         startForegroundService(i);
     }
@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity implements apiEventListener 
      * Updates GLOBAL, persists the flag and sets the panels. controlPanel is visible only while
      * the service counts as started.
      */
-    void CHECK_SERVICE_STATUS(boolean status) {
+    void SET_SERVICE_STATUS(boolean status) {
         GLOBAL.SERVICE_STARTED = status;
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putBoolean(getString(R.string.SERVICE_STARTED), GLOBAL.SERVICE_STARTED);
@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity implements apiEventListener 
 
     /**
      * Three outcomes. Registered with access shows the login area and then lets
-     * CHECK_SERVICE_STATUS set the panels from SERVICE_STARTED. Registered without access shows a
+     * SET_SERVICE_STATUS set the panels from SERVICE_STARTED. Registered without access shows a
      * denial and stops the service. Unregistered shows the pending message.
      */
     void SET_DISPLAY(boolean access) {
@@ -443,10 +443,10 @@ public class MainActivity extends AppCompatActivity implements apiEventListener 
                 messagePanel.setVisibility(View.GONE);
                 logoutPanel.setVisibility(View.GONE);
                 txtMessage.setText("");
-                txt_VideoID.setText(GLOBAL.NODE_ID);
+                txtNodeID.setText(GLOBAL.NODE_ID);
                 // This call sets loginPanel and logoutPanel again from SERVICE_STARTED, overriding
                 // the two lines above it when the service counts as started.
-                CHECK_SERVICE_STATUS(GLOBAL.SERVICE_STARTED);
+                SET_SERVICE_STATUS(GLOBAL.SERVICE_STARTED);
 
             } else {
                 loginPanel.setVisibility(View.GONE);

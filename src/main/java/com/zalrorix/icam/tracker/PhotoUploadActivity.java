@@ -103,11 +103,11 @@ public class PhotoUploadActivity extends AppCompatActivity {
             // The button is hidden while the request runs so a second tap cannot start another
             // upload. UPLOAD_FAILED shows it again.
             btnUpload.setVisibility(View.GONE);
-            START_LOCATION_SERVICE();
+            UPLOAD_WITH_LOCATION();
         }
     }
 
-    private void START_LOCATION_SERVICE() {
+    private void UPLOAD_WITH_LOCATION() {
         // Waits at most 60000 ms (60 s) for a fix, and may return a cached fix up to 55000 ms old
         // instead. Fine granularity needs the fine location permission.
         CurrentLocationRequest request = new CurrentLocationRequest.Builder()

@@ -278,11 +278,11 @@ public class SettingsActivity extends AppCompatActivity implements apiEventListe
                 txtHeading.setText("E-Cart List");
                 break;
         }
-        ListView lv_loc = (ListView) dlg.findViewById(R.id.listNodes);
+        ListView lvNodes = (ListView) dlg.findViewById(R.id.listNodes);
         NodeAdapter nodeAdapter = new NodeAdapter(SettingsActivity.this, R.layout.listview_item_layout);
-        lv_loc.setAdapter(nodeAdapter);
+        lvNodes.setAdapter(nodeAdapter);
         // The chosen id is read from the row's item_id view, not looked up by position.
-        lv_loc.setOnItemClickListener((AdapterView.OnItemClickListener) (parent, view, position, id) -> {
+        lvNodes.setOnItemClickListener((AdapterView.OnItemClickListener) (parent, view, position, id) -> {
             LinearLayout linearLayout = (LinearLayout) view;
             TextView txtID = (TextView) linearLayout.findViewById(R.id.item_id);
 
@@ -310,8 +310,8 @@ public class SettingsActivity extends AppCompatActivity implements apiEventListe
                 // For carts the caption goes to the visible cart field. The id goes to txt_node,
                 // which is what btnLogin submits.
                 case "CART_LIST":
-                    TextView txt_cartCAPTION = (TextView) linearLayout.findViewById(R.id.item_caption);
-                    txt_cart.setText(txt_cartCAPTION.getText().toString());
+                    TextView txtCaption = (TextView) linearLayout.findViewById(R.id.item_caption);
+                    txt_cart.setText(txtCaption.getText().toString());
                     txt_node.setText(txtID.getText().toString());
 
                     break;

@@ -38,7 +38,7 @@ public class MainActivityTest extends AppTestBase {
         MainActivity activity = launch(MainActivity.class);
         waitForReply(activity);
         assertEquals(View.VISIBLE, activity.loginPanel.getVisibility());
-        assertEquals("N1", activity.txt_VideoID.getText().toString());
+        assertEquals("N1", activity.txtNodeID.getText().toString());
         assertEquals("N1", prefs().getString(app().getString(R.string.NODE_ID), ""));
         assertEquals(60000, prefs().getInt(app().getString(R.string.GPS_INTERVAL), 0));
     }
