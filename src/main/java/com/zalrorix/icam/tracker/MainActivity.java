@@ -293,7 +293,7 @@ public class MainActivity extends AppCompatActivity implements apiEventListener 
                             GLOBAL.GPS_INTERVAL = GPSInterval;
                             // Only an exact "Y" grants access here. The access check uses
                             // contains("Y"), so it also accepts "Y-RESET".
-                            boolean ACCESS = ((String) data.get("ACCESS")).equals("Y") ? true : false;
+                            boolean ACCESS = ((String) data.get("ACCESS")).equals("Y");
                             // The server sends the text "null" when no node is assigned. It is
                             // stored as "" so the non-empty NODE_ID tests in initViews and
                             // SET_DISPLAY treat the driver as unregistered.

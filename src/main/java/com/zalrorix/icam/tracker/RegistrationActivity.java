@@ -41,10 +41,10 @@ public class RegistrationActivity extends AppCompatActivity implements apiEventL
 
     void initView()
     {
-        pBar = (ProgressBar)findViewById(R.id.pBar);
+        pBar = findViewById(R.id.pBar);
         pBar.setVisibility(View.GONE);
-        txtNumber = (EditText)findViewById(R.id.txtDriverNum);
-        txtName = (EditText)findViewById(R.id.txtDriverName);
+        txtNumber = findViewById(R.id.txtDriverNum);
+        txtName = findViewById(R.id.txtDriverName);
     }
 
     public void btnRegister(View v)
@@ -64,7 +64,7 @@ public class RegistrationActivity extends AppCompatActivity implements apiEventL
                 // The first execute argument is also the parse method handed back to
                 // onEventCompleted, so it must match the "REGISTER_DRIVER" case in parseJsonData.
                 new apiTask(RegistrationActivity.this)
-                        .execute("REGISTER_DRIVER",NUMBER.trim(),NAME.trim());
+                        .execute("REGISTER_DRIVER",NUMBER,NAME);
             }
         }
         else
@@ -161,8 +161,7 @@ public class RegistrationActivity extends AppCompatActivity implements apiEventL
                                     GLOBAL.REGISTRATION_STATUS = true;
                                     GLOBAL.NODE_ID = STATUS;
                                 }
-                                Intent a=new Intent(this, MainActivity.class);
-                                startActivity(a);
+                                startActivity(new Intent(this, MainActivity.class));
                                 finish();
                             }
                         }

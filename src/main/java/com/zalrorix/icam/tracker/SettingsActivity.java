@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -57,14 +56,14 @@ public class SettingsActivity extends AppCompatActivity implements apiEventListe
 
     void initViews()
     {
-        layoutForm = (LinearLayout)findViewById(R.id.layout_loginForm);
-        pBar = (ProgressBar)findViewById(R.id.pBar);
+        layoutForm = findViewById(R.id.layout_loginForm);
+        pBar = findViewById(R.id.pBar);
         pBar.setVisibility(View.GONE);
-        txt_election = (TextView)findViewById(R.id.txt_electionid);
-        txt_monitor = (TextView)findViewById(R.id.txt_monitorid);
-        txt_seat = (TextView)findViewById(R.id.txt_seatid);
-        txt_cart = (TextView)findViewById(R.id.txt_cartid);
-        txt_node = (TextView)findViewById(R.id.txt_nodeid);
+        txt_election = findViewById(R.id.txt_electionid);
+        txt_monitor = findViewById(R.id.txt_monitorid);
+        txt_seat = findViewById(R.id.txt_seatid);
+        txt_cart = findViewById(R.id.txt_cartid);
+        txt_node = findViewById(R.id.txt_nodeid);
         txt_election.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -106,7 +105,7 @@ public class SettingsActivity extends AppCompatActivity implements apiEventListe
                 }
             }
         });
-        txt_pass = (EditText)findViewById(R.id.txt_pass);
+        txt_pass = findViewById(R.id.txt_pass);
         sharedPref = getApplicationContext().getSharedPreferences(
                 getString(R.string.APP_PREF_NAME), Context.MODE_PRIVATE);
         // The stored node is shown up front, so login can be retried without picking a cart again.
@@ -131,7 +130,7 @@ public class SettingsActivity extends AppCompatActivity implements apiEventListe
         }
         // The node id sent is whatever txt_node shows: the stored id, or the id picked from the
         // cart list.
-        new apiTask(this).execute("ADMIN_LOGIN",txt_node.getText().toString(),pass.toString());
+        new apiTask(this).execute("ADMIN_LOGIN",txt_node.getText().toString(),pass);
         // A failed login, an "ERROR" reply or an unreadable reply makes the form visible again.
         layoutForm.setVisibility(View.GONE);
         pBar.setVisibility(View.VISIBLE);
@@ -263,7 +262,7 @@ public class SettingsActivity extends AppCompatActivity implements apiEventListe
         Log.i("JSON", "GetElectionList");
         Dialog dlg = new Dialog(SettingsActivity.this);
         dlg.setContentView(R.layout.listview_layout);
-        TextView txtHeading = (TextView) dlg.findViewById(R.id.txtListHeading);
+        TextView txtHeading = dlg.findViewById(R.id.txtListHeading);
         switch (JSON_PARSE_METHOD) {
             case "ELECTION_LIST":
                 txtHeading.setText("Election List");
@@ -278,13 +277,12 @@ public class SettingsActivity extends AppCompatActivity implements apiEventListe
                 txtHeading.setText("E-Cart List");
                 break;
         }
-        ListView lvNodes = (ListView) dlg.findViewById(R.id.listNodes);
+        ListView lvNodes = dlg.findViewById(R.id.listNodes);
         NodeAdapter nodeAdapter = new NodeAdapter(SettingsActivity.this, R.layout.listview_item_layout);
         lvNodes.setAdapter(nodeAdapter);
         // The chosen id is read from the row's item_id view, not looked up by position.
-        lvNodes.setOnItemClickListener((AdapterView.OnItemClickListener) (parent, view, position, id) -> {
-            LinearLayout linearLayout = (LinearLayout) view;
-            TextView txtID = (TextView) linearLayout.findViewById(R.id.item_id);
+        lvNodes.setOnItemClickListener((parent, view, position, id) -> {
+            TextView txtID = view.findViewById(R.id.item_id);
 
 
 
@@ -310,7 +308,7 @@ public class SettingsActivity extends AppCompatActivity implements apiEventListe
                 // For carts the caption goes to the visible cart field. The id goes to txt_node,
                 // which is what btnLogin submits.
                 case "CART_LIST":
-                    TextView txtCaption = (TextView) linearLayout.findViewById(R.id.item_caption);
+                    TextView txtCaption = view.findViewById(R.id.item_caption);
                     txt_cart.setText(txtCaption.getText().toString());
                     txt_node.setText(txtID.getText().toString());
 
@@ -322,8 +320,7 @@ public class SettingsActivity extends AppCompatActivity implements apiEventListe
         });
         // Rows are added after the adapter is attached. Three elements give three rows, with the
         // first being the one that carried ERROR.
-        int L = JSON.length();
-        for (int i = 0; i < L; i++) {
+        for (int i = 0; i < JSON.length(); i++) {
             object = JSON.getJSONObject(i);
             nodeAdapter.add(new NodeClass((String) object.get("ID"), (String) object.get("CAPTION")));
         }
