@@ -82,7 +82,7 @@ public class RegistrationActivity extends AppCompatActivity implements apiEventL
         if (TextUtils.isEmpty(number)) {
             return false;
         } else {
-            return android.util.Patterns.PHONE.matcher(number).matches();
+            return Patterns.PHONE.matcher(number).matches();
         }
     }
 
